@@ -53,7 +53,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
      * EXPAND and SAVE read it as their input.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager() {
         super("Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager");
@@ -65,7 +65,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
         }
-        if (i != null) this.broadcastManager.a(i);
+        if (i != null) this.broadcastManager.sendBroadcast(i);
     }
     private void broadcastNotLoaded(String filename) {
         Intent i = new Intent();
@@ -344,7 +344,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, this.status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
     private void broadcastExpanded(Playlist p) {
         Intent i = null;
@@ -355,14 +355,14 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
             Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.setCurrentPlaylist(p);
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
         }
-        if (i != null) this.broadcastManager.a(i);
+        if (i != null) this.broadcastManager.sendBroadcast(i);
     }
     private void broadcastSaved(String filename) {
         Intent i = new Intent();
         i.setAction(BROADCAST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
     private void sendErrorBroadcast(String filename, String playlistId) {
         Intent i = new Intent();
@@ -371,7 +371,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
         i.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**

@@ -24,7 +24,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         // With the action bar hidden, activeIndex is never worked out and stays -1.
         if (shouldHideActionBar()) {
             ActionBar ab = getSupportActionBar();
-            if (ab != null) ab.b(false);
+            if (ab != null) ab.hide();
         } else if (this.activeIndex == -1) {
             // Entries are class names relative to the package. For example, package "com.x" with
             // entry "Foo" matches class "com.x.Foo".
