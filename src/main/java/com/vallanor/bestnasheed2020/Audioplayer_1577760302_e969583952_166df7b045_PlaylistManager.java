@@ -166,6 +166,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
             if (this.cancelled) {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, id);
+                return;
             } else {
                 if (originalPlaylist != null) {
                     final Resources r = getResources();
