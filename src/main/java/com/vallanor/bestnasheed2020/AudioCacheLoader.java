@@ -2,7 +2,6 @@ package com.vallanor.bestnasheed2020;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,9 +29,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent reply = new Intent("com.vallanor.bestnasheed2020.AudioCacheLoader.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        FileDownloader.broadcast(this, "com.vallanor.bestnasheed2020.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -50,9 +49,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent reply = new Intent("com.vallanor.bestnasheed2020.AudioCacheSaver.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.vallanor.bestnasheed2020.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        FileDownloader.broadcast(this, "com.vallanor.bestnasheed2020.AudioCacheSaver.broadcast." + result, intent);
     }
 }

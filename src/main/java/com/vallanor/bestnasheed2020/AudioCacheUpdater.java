@@ -2,7 +2,6 @@ package com.vallanor.bestnasheed2020;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,9 +47,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent reply = new Intent("com.vallanor.bestnasheed2020.AudioCacheUpdater.broadcast." + result)
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        FileDownloader.broadcast(this, "com.vallanor.bestnasheed2020.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

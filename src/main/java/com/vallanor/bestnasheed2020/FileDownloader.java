@@ -1,6 +1,7 @@
 package com.vallanor.bestnasheed2020;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -38,7 +39,7 @@ public class FileDownloader extends IntentService {
         if (request == null) return;
         File target = new File(request.getStringExtra(EXTRA + "TO_PATH"));
         ArrayList<String> unacceptableTypes = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-        broadcast(request, "DOWNLOADING");
+        broadcast(this, BROADCAST + "DOWNLOADING", request);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
@@ -66,16 +67,16 @@ public class FileDownloader extends IntentService {
                     long now = System.currentTimeMillis();
                     if (now - lastProgressTime >= 500) {
                         lastProgressTime = now;
-                        broadcast(new Intent(request).putExtra(EXTRA + "PROGRESS_BYTES", progressBytes)
-                                .putExtra(EXTRA + "TOTAL_BYTES", totalBytes), "PROGRESS");
+                        broadcast(this, BROADCAST + "PROGRESS", new Intent(request)
+                                .putExtra(EXTRA + "PROGRESS_BYTES", progressBytes).putExtra(EXTRA + "TOTAL_BYTES", totalBytes));
                     }
                 }
             }
             if (stopped) {
                 target.delete();
-                broadcast(request, "CANCELLED");
+                broadcast(this, BROADCAST + "CANCELLED", request);
             } else {
-                broadcast(request, "DOWNLOADED");
+                broadcast(this, BROADCAST + "DOWNLOADED", request);
             }
         } catch (IOException e) {
             target.delete();
@@ -86,11 +87,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(Intent request, String message) {
-        broadcast(new Intent(request).putExtra(EXTRA + "ERROR_MESSAGE", message), "ERROR");
+        broadcast(this, BROADCAST + "ERROR", new Intent(request).putExtra(EXTRA + "ERROR_MESSAGE", message));
     }
 
-    private void broadcast(Intent request, String event) {
-        Intent intent = new Intent(BROADCAST + event).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    /**
+     * Sends a local broadcast of the action that carries the request's extras back.
+     */
+    static void broadcast(Context context, String action, Intent request) {
+        Intent intent = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
