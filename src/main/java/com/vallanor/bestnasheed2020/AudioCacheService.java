@@ -42,8 +42,11 @@ public class AudioCacheService extends Service implements CacheHost {
                         String targetPath = intent.getStringExtra("com.vallanor.bestnasheed2020.extra.TO_PATH");
                         cache.setStatus(sourceUrl, CacheItem.Status.DOWNLOADING);
 
-                        // A download first seen here is also tracked, so its later DOWNLOADED,
-                        // CANCELLED or ERROR releases the foreground state.
+                        // A download first seen here also takes a foreground slot and is tracked,
+                        // so its later DOWNLOADED, CANCELLED or ERROR releases that slot.
+                        if (!isPendingDownload(sourceUrl)) {
+                            startForegroundNotification(getNotificationBuilder().setContentText("").build());
+                        }
                         addPendingDownload(sourceUrl);
 
                         Intent downloadingIntent = new Intent();
@@ -387,15 +390,15 @@ public class AudioCacheService extends Service implements CacheHost {
                 String filename = intent.getStringExtra("com.vallanor.bestnasheed2020.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // A merge-and-delete load folds a different cache file into the current one. A
-                    // plain load is applied only when it is for the current file name, and loads
-                    // for any other name are ignored.
+                    // plain load is applied when it is for the current file name or is the load
+                    // this service started, and loads for any other name are ignored.
                     if (intent.getBooleanExtra("com.vallanor.bestnasheed2020.extra.MERGE_AND_DELETE", false)) {
                         if (mergeCacheFile(filename)) {
                             // Mark the cache as changed
                             saveRequestTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
-                    } else if (filename.equals(currentFileName)) {
+                    } else if (filename.equals(currentFileName) || filename.equals(pendingLoadName)) {
                         switchToFile(filename, true);
                         if (filename.equals(queuedLoadName)) {
                             queuedLoadName = "";
@@ -751,7 +754,8 @@ public class AudioCacheService extends Service implements CacheHost {
                 .setContentText("")
                 .build();
         // The foreground slot is taken before any check. The matching decrement comes from a
-        // terminal downloader or updater event for a tracked download.
+        // terminal downloader or updater event for a tracked download, or below when no download
+        // starts.
         startForegroundNotification(notification);
 
         if (cache != null && url != null && url.length() > 0) {
@@ -765,6 +769,12 @@ public class AudioCacheService extends Service implements CacheHost {
                     cache.setStatus(url, CacheItem.Status.READY);
 
                     broadcastAlreadyCached(url, existingPath);
+                    foregroundCount--;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -808,6 +818,12 @@ public class AudioCacheService extends Service implements CacheHost {
                 return true;
             }
         }
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -830,8 +846,10 @@ public class AudioCacheService extends Service implements CacheHost {
                                 @Override
                                 public void onDeleted(boolean success) {
                                     if (success) {
-                                        cache.setFlag(key, false);
-                                        cache.setStatus(key, CacheItem.Status.READY);
+                                        // The service's own setters, as the cache is null once
+                                        // onDestroy has run.
+                                        setFlag(key, false);
+                                        setStatus(key, CacheItem.Status.READY);
                                         broadcastDeleted(key, filename);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));

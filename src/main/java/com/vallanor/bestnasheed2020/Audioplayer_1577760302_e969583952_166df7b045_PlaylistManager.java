@@ -208,8 +208,8 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
             // Listeners get the expanded playlist before the write starts. The save then moves
             // status on to SAVING, then SAVED or ERROR_SAVING.
             setStatus(LoadStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion, not the built one.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            // AudioService gets the expanded playlist, as listeners do.
+            AudioService.onPlaylistExpanded(p);
             broadcastExpanded(p);
             if (save) savePlaylist(p, filename);
         } else if (ACTION_SAVE.equals(action)) {

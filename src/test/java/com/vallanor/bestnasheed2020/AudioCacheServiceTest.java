@@ -129,6 +129,7 @@ public class AudioCacheServiceTest {
         Intent cached = platform.waitForBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(service.getFilePath(a), cached.getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(platform.app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -161,6 +162,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(a).flag);
         assertEquals(CacheItem.Status.READY, service.getItem(a).status);
+
+        // The service may be destroyed before a delete ends.
+        service.download(a);
+        platform.waitFor(() -> count(DOWNLOADED) == 2);
+        String again = service.getFilePath(a);
+        service.onStartCommand(action("DELETE").putExtra(P + "extra.FROM_URI", a), 0, 3);
+        service.onDestroy();
+        platform.waitFor(() -> count(P + "AudioCache.broadcast.DELETED") == 2);
+        assertFalse(new File(again).exists());
     }
 
     @Test
@@ -187,6 +197,15 @@ public class AudioCacheServiceTest {
         assertTrue(fresh.containsItem(a));
         assertTrue(fresh.getItem(a).flag);
         assertEquals(path, fresh.getFilePath(a));
+        fresh.onDestroy();
+        AudioCacheService.registerMap("cache.json", null);
+
+        // A LOAD_CACHE of another file than the current one switches to it too.
+        platform.received.clear();
+        AudioCacheService loaded = platform.start(AudioCacheService.class, action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "cache.json"));
+        platform.waitForBroadcast(P + "AudioCache.broadcast.LOADED");
+        assertEquals("cache.json", loaded.currentFileName);
+        assertEquals(path, loaded.getFilePath(a));
     }
 
     @Test
@@ -227,6 +246,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = platform.start(AudioCacheService.class, download(base + "/a.mp3"));
         assertNull(shadowOf(platform.app).getNextStartedService());
         assertFalse(service.download(base + "/b.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

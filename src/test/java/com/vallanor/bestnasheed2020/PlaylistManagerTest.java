@@ -72,6 +72,7 @@ public class PlaylistManagerTest {
         assertEquals("best", platform.find(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Vallanor", expanded.author);
         assertTrue(platform.app.getFileStreamPath("playlist.json").exists());
 
