@@ -43,7 +43,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         if (shouldShowAd()) {
             // When ads are shown, the layout must contain R.id.contentAdLayout.
-            LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            LinearLayout layout = findViewById(R.id.contentAdLayout);
             AdManager.loadBanner(this, layout);
         }
         // Called on every creation, whether or not a banner is shown.
@@ -95,10 +95,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);
