@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +55,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
      * EXPAND and SAVE read it as their input.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager() {
         super("Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager");
@@ -65,7 +67,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -89,7 +91,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
         // This must run here and not in onHandleIntent, which would only reach it after the
         // current work ends. Nothing ever resets the flag, so it holds for the rest of this
         // instance.
-        if (intent != null && Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) this.playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             if (this.playlistExpander != null) this.playlistExpander.cancel();
@@ -105,11 +107,11 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
         if (intent == null) return;
 
         action = intent.getAction();
-        if (Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.ACTION_LOAD.equals(action)) {
-            final String filename = intent.getStringExtra(Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.EXTRA_FILENAME);
-            // The default is 86400000 ms, which is 24 h. A value of 0 or less turns the age check
-            // off (see loadPlaylist).
-            final long maxAge = intent.getLongExtra(Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.EXTRA_MAX_AGE_MS, 86400000);
+        if (ACTION_LOAD.equals(action)) {
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
+            // The default is one day. A value of 0 or less turns the age check off (see
+            // loadPlaylist).
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
             setStatus(LoadStatus.LOADING);
 
             // A null or empty filename fails at once with ERROR_LOADING. The error broadcast then
@@ -145,7 +147,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
             setStatus(LoadStatus.EXPANDING);
 
             // EXPAND needs a playlist already published by a LOAD or an earlier EXPAND.
-            originalPlaylist = Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.getCurrentPlaylist();
+            originalPlaylist = getCurrentPlaylist();
             if (originalPlaylist == null) {
                 setStatus(LoadStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, null);
@@ -168,28 +170,24 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
                 sendErrorBroadcast(null, id);
                 return;
             } else {
-                if (originalPlaylist != null) {
-                    final Resources r = getResources();
-                    if (r != null) {
-                        String[] files;
-                        String[] titles;
-                        String[] descriptions;
-                        String[] trackTypes;
+                final Resources r = getResources();
+                if (r != null) {
+                    String[] files;
+                    String[] titles;
+                    String[] descriptions;
+                    String[] trackTypes;
 
-                        this.playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
-                        if (this.playlistExpander != null) {
-                            files = r.getStringArray(filesResId);
-                            titles = r.getStringArray(titlesResId);
-                            descriptions = r.getStringArray(descriptionsResId);
-                            trackTypes = r.getStringArray(trackTypesResId);
+                    this.playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                    files = r.getStringArray(filesResId);
+                    titles = r.getStringArray(titlesResId);
+                    descriptions = r.getStringArray(descriptionsResId);
+                    trackTypes = r.getStringArray(trackTypesResId);
 
-                            this.playlistExpander.author = originalPlaylist.author;
-                            this.playlistExpander.description = originalPlaylist.description;
-                            this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                            this.playlistExpander.link = originalPlaylist.link;
-                            p = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                    this.playlistExpander.author = originalPlaylist.author;
+                    this.playlistExpander.description = originalPlaylist.description;
+                    this.playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                    this.playlistExpander.link = originalPlaylist.link;
+                    p = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -218,7 +216,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
             setStatus(LoadStatus.SAVING);
             // Saves whatever playlist was last published. If none was, the save fails with
             // ERROR_SAVING.
-            p = Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.getCurrentPlaylist();
+            p = getCurrentPlaylist();
             savePlaylist(p, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand
@@ -232,7 +230,6 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.playlistLoader = new Playlist.PlaylistStore();
         Playlist p = null;
-        if (this.playlistLoader == null) return null;
         try {
             // Age is measured from the time of the request, taken before the read.
             long now = System.currentTimeMillis();
@@ -267,7 +264,6 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
         setStatus(LoadStatus.SAVING);
         // Replacing the loader points onDestroy and cancel at this save's store.
         this.playlistLoader = new Playlist.PlaylistStore(p);
-        if (this.playlistLoader == null) return;
         try {
             this.playlistLoader.save(this, filename);
             setStatus(LoadStatus.SAVED);
@@ -289,7 +285,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
         putStatus(PREFS_LAST_STATUS, newStatus);
     }
     private void putStatus(String key, LoadStatus newStatus) {
-        SharedPreferences p = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences p = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = null;
         if (p == null || (e = p.edit()) == null) return;
         e.putString(key, newStatus.name());
@@ -298,7 +294,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
     static LoadStatus getStatus(ContextWrapper c) {
         final LoadStatus defaultStatus = LoadStatus.UNKNOWN;
         LoadStatus status = defaultStatus;
-        SharedPreferences p = c.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences p = c.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns UNKNOWN if nothing was stored. valueOf throws if the stored name is not a
         // current LoadStatus constant.
         if (p != null && p.contains(PREFS_LAST_STATUS)) {
@@ -333,7 +329,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
             i.addCategory(Intent.CATEGORY_DEFAULT);
             // Published before sending, so receivers calling getCurrentPlaylist see the new
             // playlist.
-            Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.setCurrentPlaylist(p);
+            setCurrentPlaylist(p);
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
         }
@@ -353,7 +349,7 @@ public class Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager extend
             i = new Intent();
             i.setAction(BROADCAST_EXPANDED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1577760302_e969583952_166df7b045_PlaylistManager.setCurrentPlaylist(p);
+            setCurrentPlaylist(p);
             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
         }
         if (i != null) this.broadcastManager.sendBroadcast(i);
