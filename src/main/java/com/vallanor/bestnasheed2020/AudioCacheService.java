@@ -116,17 +116,12 @@ public class AudioCacheService extends Service implements CacheHost {
                     // KEY, PATH and the cache filename are set on top. Nothing is sent unless all
                     // three values are non-empty.
                     if (!isCurrentFile) {
-                        // Downloads for other cache files are recorded by AudioCacheUpdater.
-                        String filename = intent.getStringExtra("com.vallanor.bestnasheed2020.extra.AUDIO_CACHE_FILENAME");
                         String targetPath = intent.getStringExtra("com.vallanor.bestnasheed2020.extra.TO_PATH");
-                        if (filename != null && !filename.isEmpty() &&
-                                sourceUrl != null && !sourceUrl.isEmpty() &&
+                        if (fName != null && !fName.isEmpty() &&
                                 targetPath != null && !targetPath.isEmpty()) {
                             Intent downloadedIntent = new Intent("com.vallanor.bestnasheed2020.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                downloadedIntent.putExtras(intent.getExtras());
-                            }
-                            downloadedIntent.putExtra("com.vallanor.bestnasheed2020.extra.AUDIO_CACHE_FILENAME", filename);
+                            downloadedIntent.putExtras(intent.getExtras());
+                            downloadedIntent.putExtra("com.vallanor.bestnasheed2020.extra.AUDIO_CACHE_FILENAME", fName);
                             downloadedIntent.putExtra("com.vallanor.bestnasheed2020.extra.KEY", sourceUrl);
                             downloadedIntent.putExtra("com.vallanor.bestnasheed2020.extra.PATH", targetPath);
                             // On API 26 and later, a service started this way must call
@@ -555,9 +550,7 @@ public class AudioCacheService extends Service implements CacheHost {
             downloaderFilter.addAction("com.vallanor.bestnasheed2020.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -566,12 +559,10 @@ public class AudioCacheService extends Service implements CacheHost {
             saverFilter.addAction("com.vallanor.bestnasheed2020.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
 
-                // Clear the pending save name
-                pendingSaveName = "";
-            }
+            // Clear the pending save name
+            pendingSaveName = "";
         }
 
         if (loaderReceiver == null) {
@@ -581,12 +572,10 @@ public class AudioCacheService extends Service implements CacheHost {
             loaderFilter.addAction("com.vallanor.bestnasheed2020.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
 
-                // Clear the pending load name
-                pendingLoadName = "";
-            }
+            // Clear the pending load name
+            pendingLoadName = "";
         }
 
         if (updaterReceiver == null) {
@@ -595,9 +584,7 @@ public class AudioCacheService extends Service implements CacheHost {
             updaterFilter.addAction("com.vallanor.bestnasheed2020.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -791,26 +778,26 @@ public class AudioCacheService extends Service implements CacheHost {
                 // downloader would receive the old path.
                 cache.setPath(url, targetFileName);
 
-                Intent progressIntent = new Intent(this, FileDownloader.class);
-                progressIntent.putExtra("com.vallanor.bestnasheed2020.extra.FROM_URI", url);
-                progressIntent.putExtra("com.vallanor.bestnasheed2020.extra.TO_PATH", cache.getFilePath(url));
-                progressIntent.putExtra("com.vallanor.bestnasheed2020.extra.ACCEPT_HEADER", "audio/*");
-                progressIntent.putExtra("com.vallanor.bestnasheed2020.extra.AUTOPLAY", shouldAutoplay);
+                Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                downloaderIntent.putExtra("com.vallanor.bestnasheed2020.extra.FROM_URI", url);
+                downloaderIntent.putExtra("com.vallanor.bestnasheed2020.extra.TO_PATH", cache.getFilePath(url));
+                downloaderIntent.putExtra("com.vallanor.bestnasheed2020.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.vallanor.bestnasheed2020.extra.AUTOPLAY", shouldAutoplay);
                 // The downloader echoes this name back, which is how its events are matched to the
                 // current file or routed to the updater.
-                progressIntent.putExtra("com.vallanor.bestnasheed2020.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                progressIntent.putExtra("com.vallanor.bestnasheed2020.extra.TIMESTAMP", System.currentTimeMillis());
-                if (autoplayIntent != null) progressIntent.putExtra("com.vallanor.bestnasheed2020.extra.AUTOPLAY_INTENT", autoplayIntent);
-                progressIntent.putExtra("com.vallanor.bestnasheed2020.extra.OVERWRITE", false);  // We always download to a new file (don't overwrite the old)
+                downloaderIntent.putExtra("com.vallanor.bestnasheed2020.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloaderIntent.putExtra("com.vallanor.bestnasheed2020.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) downloaderIntent.putExtra("com.vallanor.bestnasheed2020.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloaderIntent.putExtra("com.vallanor.bestnasheed2020.extra.OVERWRITE", false);  // We always download to a new file (don't overwrite the old)
 
                 // Reject HTML responses
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 // An HTML body usually means an error or login page rather than audio, so the
                 // downloader is told to reject it.
                 unacceptableTypes.add("text/html");
-                progressIntent.putStringArrayListExtra("com.vallanor.bestnasheed2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                downloaderIntent.putStringArrayListExtra("com.vallanor.bestnasheed2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
-                startService(progressIntent);
+                startService(downloaderIntent);
 
                 // Tracked only after the downloader is started. Its terminal event removes the
                 // entry and releases the foreground slot.
@@ -944,8 +931,6 @@ public class AudioCacheService extends Service implements CacheHost {
 
     private void saveIfChanged() {
         if (isSaveStale()) {
-            long saveRequestTimestamp = System.currentTimeMillis();
-
             startSaver(currentFileName, cache);
         }
     }
@@ -995,8 +980,8 @@ public class AudioCacheService extends Service implements CacheHost {
 
     private static void markNotFound(Context context, String cacheName) {
         if (cacheName != null && cacheName.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. The key is "notfound_" followed by the cache name.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // The key is "notfound_" followed by the cache name.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1014,22 +999,20 @@ public class AudioCacheService extends Service implements CacheHost {
         // Make sure we actually have the cache available
         AudioCacheMap other = getMap(filename);
         if (other != null) {
-            if (other != null) {
-                // Set all its status/delete listeners to our listeners, then point our references
-                // to the other cache.
-                other.deleteListener = cacheListener;
-                other.statusListener = cacheStatusListener;
-                // The other map becomes the live cache and absorbs the current entries. It is then
-                // registered under currentFileName, so that name, not the merged file's own, keeps
-                // pointing to it.
-                if (other != cache && cache != null) {
-                    other.mergeFrom(cache);
-                }
-                cache = other;
-
-                // Register the merged cache for the current file name.
-                registerMap(currentFileName, cache);
+            // Set all its status/delete listeners to our listeners, then point our references
+            // to the other cache.
+            other.deleteListener = cacheListener;
+            other.statusListener = cacheStatusListener;
+            // The other map becomes the live cache and absorbs the current entries. It is then
+            // registered under currentFileName, so that name, not the merged file's own, keeps
+            // pointing to it.
+            if (other != cache && cache != null) {
+                other.mergeFrom(cache);
             }
+            cache = other;
+
+            // Register the merged cache for the current file name.
+            registerMap(currentFileName, cache);
 
             // Delete the file since it has merged into the main cache
             File oldFile = getFileStreamPath(filename);
@@ -1050,11 +1033,9 @@ public class AudioCacheService extends Service implements CacheHost {
             markNotFound(this, filename);
 
             // Remove it from the registry
-            if (filename != null && filename.length() > 0 && cacheRegistry != null) {
-                // The merged map stays reachable under currentFileName. Only the old name's entry
-                // is dropped.
-                cacheRegistry.remove(filename);
-            }
+            // The merged map stays reachable under currentFileName. Only the old name's entry is
+            // dropped.
+            cacheRegistry.remove(filename);
             return true;
         }
         return false;
@@ -1123,12 +1104,10 @@ public class AudioCacheService extends Service implements CacheHost {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if (cacheRegistry != null) {
-                if (map != null) {
-                    cacheRegistry.put(filename, map);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (map != null) {
+                cacheRegistry.put(filename, map);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
