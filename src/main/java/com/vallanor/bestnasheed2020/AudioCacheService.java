@@ -1032,9 +1032,8 @@ public class AudioCacheService extends Service implements CacheHost {
             // Mark it NOT FOUND in SharedPrefs
             markNotFound(this, filename);
 
-            // Remove it from the registry
-            // The merged map stays reachable under currentFileName. Only the old name's entry is
-            // dropped.
+            // Remove it from the registry. The merged map stays reachable under currentFileName;
+            // only the old name's entry is dropped.
             cacheRegistry.remove(filename);
             return true;
         }
